@@ -49,7 +49,7 @@ public class ProgramListLoader {
     private ProgressDialog progressDialog;
     private String requestTag;
 
-    private String TAG = ProgramsBiz.class.getSimpleName();
+    private String TAG = ProgramListLoader.class.getSimpleName();
 
     public interface LoadListener {
         void onLoaded();
@@ -688,7 +688,7 @@ public class ProgramListLoader {
                 }
                 catch (JSONException e) {
 
-                    VolleyQueue.getInstance(AppController.getInstance()).getRequestQueue().d().c(requestTag);
+                    VolleyQueue.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
 
                     error = new VolleyError("Errore decodifica json");
 
@@ -714,7 +714,7 @@ public class ProgramListLoader {
 
                 error = volleyError;
 
-                if (AppSettings.DEBUG) VolleyLog.b(TAG, "Error: " + volleyError.getMessage());
+                if (AppSettings.DEBUG) VolleyLog.d(TAG, "Error: " + volleyError.getMessage());
 
                 // nasconde il progress dialog
                 hideProgressDialog();

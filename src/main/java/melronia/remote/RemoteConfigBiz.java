@@ -101,9 +101,9 @@ public class RemoteConfigBiz {
             @Override
             public void onComplete(Task<Void> task) {
                 // Failure is only logged; the getters keep returning what they returned before.
-                if (task.t()) {
+                if (task.isSuccessful()) {
                     Log.d("RemoteConfigBiz", "Fetch Succeeded");
-                    remoteConfig.c();
+                    remoteConfig.activateFetched();
                 }
                 else {
                     Log.d("RemoteConfigBiz", "Fetch failed");
@@ -125,10 +125,10 @@ public class RemoteConfigBiz {
         // Each call reapplies the settings and defaults and starts a new fetch.
         remoteConfig = FirebaseRemoteConfig.getInstance();
         final FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
-        remoteConfig.v(configSettings);
+        remoteConfig.setConfigSettings(configSettings);
 
         // risorsa xml 'remote_config_defaults.xml'
-        remoteConfig.w(R.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         fetchRemoteConfig();
 
