@@ -135,13 +135,16 @@ public class ProgramListLoaderTest {
     public void favouritesTabAsksForTheFavouriteChannelsAndKeepsThem() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(AppController.getInstance()).edit()
                 .putStringSet(FavoritesManager.KEY, new HashSet<>(Arrays.asList("6", "1", "999"))).commit();
-        serveRaw("[" + record(1, "a", "") + "," + record(5, "b", "") + "," + record(6, "c", "") + "]");
+        // a leading byte-order mark and white space, and UTF-8 text with no charset named
+        serveRaw("\uFEFF [" + record(1, "Variet\u00e0", "") + "," + record(5, "b", "") + "," + record(6, "c", "") + "]\n");
         ProgramListLoader loader = new ProgramListLoader(AppController.getInstance(), false, false, false, false);
         String favourites = AppController.getInstance().getString(R.string.preferiti);
         search(loader, "", favourites);
 
         assertTrue(rawQuery, rawQuery.endsWith("&tab=1,6"));
-        assertEquals(Arrays.asList(1, 6), channelIds(ProgramListLoader.filterByChannel(favourites)));
+        ListaProgrammiTV kept = ProgramListLoader.filterByChannel(favourites);
+        assertEquals(Arrays.asList(1, 6), channelIds(kept));
+        assertEquals("Variet\u00e0", kept.get(0).getName());
     }
 
     @Test
