@@ -3,6 +3,7 @@ package melronia.remote;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import java.util.Collections;
 import java.util.Set;
@@ -46,18 +47,12 @@ public class FavoritesManager {
     public String getChannelsParam(ChannelDb channelDb) {
         Set<Integer> ids = new TreeSet<>();
         for (String id : getIds()) {
-            if (channelDb.getChannel(Integer.parseInt(id)) != null) {
-                ids.add(Integer.parseInt(id));
+            int channelId = Integer.parseInt(id);
+            if (channelDb.getChannel(channelId) != null) {
+                ids.add(channelId);
             }
         }
-        StringBuilder param = new StringBuilder();
-        for (int id : ids) {
-            if (param.length() > 0) {
-                param.append(',');
-            }
-            param.append(id);
-        }
-        return param.toString();
+        return TextUtils.join(",", ids);
     }
 
 }
