@@ -407,7 +407,7 @@ public class ProgramListLoader {
                 try {
                     rating = Float.parseFloat(programJsonObj.getString("rating"));
                 }
-                catch (JSONException e) {
+                catch (JSONException | NumberFormatException e) {
                     if (AppSettings.DEBUG) {
                         e.printStackTrace();
                     }
@@ -519,14 +519,15 @@ public class ProgramListLoader {
                 // rating IMDB
                 float imdbRating;
                 try {
-                    // The text "null" means no rating, and -1 stands both for that and for a
-                    // missing key. This comparison is case-sensitive, unlike the string fields.
+                    // The text "null" means no rating, and -1 stands for that, for a missing key
+                    // and for any other text that is not a number. This comparison is
+                    // case-sensitive, unlike the string fields.
                     imdbRating = (!programJsonObj.getString("imdbRating").equals("null")) ?
                             Float.parseFloat(programJsonObj.getString("imdbRating"))
                             :
                             -1f;
                 }
-                catch (JSONException e) {
+                catch (JSONException | NumberFormatException e) {
                     if (AppSettings.DEBUG) {
                         e.printStackTrace();
                     }
@@ -629,13 +630,13 @@ public class ProgramListLoader {
         try {
             // If encoding fails, the query is sent empty.
             encodedQuery = URLEncoder.encode(query, "utf-8");
+            canali = URLEncoder.encode(canali, "utf-8");
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // q comes first with '?', and every other parameter follows with '&'. Only q is
-        // URL-encoded; the tab and region values are appended as they are, so they must already be
-        // URL-safe.
+        // q comes first with '?', and every other parameter follows with '&'. q and the tab are
+        // URL-encoded; the region code is appended as it is, so it must already be URL-safe.
         url += "?q=" + encodedQuery;
 
         if (excludePremium) {
@@ -673,7 +674,7 @@ public class ProgramListLoader {
                 // pulisce la stringa ricevuta
                 String response_cleaned = ResponseCleaner.clean(response);
 
-                if (AppSettings.DEBUG) Log.d(TAG, response_cleaned.toString());
+                if (AppSettings.DEBUG) Log.d(TAG, String.valueOf(response_cleaned));
 
                 // spezzo la programmList e ne ricavo le parti
                 JSONArray jsonArray = null;

@@ -141,7 +141,7 @@ public class ProgramListLoaderTest {
         String favourites = AppController.getInstance().getString(R.string.preferiti);
         search(loader, "", favourites);
 
-        assertTrue(rawQuery, rawQuery.endsWith("&tab=1,6"));
+        assertTrue(rawQuery, rawQuery.endsWith("&tab=1%2C6"));
         ListaProgrammiTV kept = ProgramListLoader.filterByChannel(favourites);
         assertEquals(Arrays.asList(1, 6), channelIds(kept));
         assertEquals("Variet\u00e0", kept.get(0).getName());
@@ -205,9 +205,9 @@ public class ProgramListLoaderTest {
         PreferenceManager.getDefaultSharedPreferences(AppController.getInstance()).edit()
                 .putString(RegionHelper.KEY, "lazio").commit();
         serveRaw("[]");
-        search(new ProgramListLoader(AppController.getInstance(), true, true, true, true), "tg sera", "Rai");
+        search(new ProgramListLoader(AppController.getInstance(), true, true, true, true), "tg sera", "Mediaset Premium");
 
-        assertEquals("q=tg+sera&premium=no&sky=no&prima=no&rsi=no&nazione=fs&reg=lazio&tab=Rai", rawQuery);
+        assertEquals("q=tg+sera&premium=no&sky=no&prima=no&rsi=no&nazione=fs&reg=lazio&tab=Mediaset+Premium", rawQuery);
     }
 
     @Test
@@ -215,11 +215,12 @@ public class ProgramListLoaderTest {
         ProgramListLoader loader = loaderOnRecords("["
                 + "{\"idCanale\": 1, \"data\": \"2026-12-16\", \"ora\": \"20:00\", \"dataFine\": \"2026-12-16\", \"oraFine\": \"21:00\", \"nome\": \"no desc\"},"
                 + record(2, "bare", "") + ","
-                + record(3, "nulls", ", \"s\": \"NULL\", \"semaforo\": \"\", \"imdbRating\": \"null\", \"genere\": \"Film\"") + "]");
+                + record(3, "nulls", ", \"s\": \"NULL\", \"semaforo\": \"\", \"imdbRating\": \"null\", \"genere\": \"Film\"") + ","
+                + record(5, "bad ratings", ", \"rating\": null, \"imdbRating\": \"\"") + "]");
         search(loader, "", "Rai");
 
         ListaProgrammiTV programs = loader.getPrograms();
-        assertEquals(Arrays.asList(2, 3), channelIds(programs));
+        assertEquals(Arrays.asList(2, 3, 5), channelIds(programs));
         for (ProgrammaTV p : programs) {
             assertEquals(' ', p.getSemaphore());
             assertEquals(-1f, p.getImdbRating(), 0f);
