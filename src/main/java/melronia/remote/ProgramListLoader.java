@@ -164,9 +164,9 @@ public class ProgramListLoader {
     /**
      * Effettua il parsing della lista ottenuta
      *
-     * @param JSONArray records di tipo programma TV
+     * @param records records di tipo programma TV
      */
-    private void parsePrograms(JSONArray JSONArray) {
+    private void parsePrograms(JSONArray records) {
 
         // creo il contenitore della lista programmi
         programs = new ListaProgrammiTV();
@@ -178,10 +178,10 @@ public class ProgramListLoader {
         // programs empty. One DateTimeParts is reused for every record.
         DateTimeParts dateTimeParts = new DateTimeParts();
 
-        for (int i = 0; i < JSONArray.length(); i++) {
+        for (int i = 0; i < records.length(); i++) {
             JSONObject programJsonObj = null;
             try {
-                programJsonObj = JSONArray.getJSONObject(i);
+                programJsonObj = records.getJSONObject(i);
             }
             catch (JSONException e) {
                 if (AppSettings.DEBUG) {
@@ -324,27 +324,27 @@ public class ProgramListLoader {
                 }
 
                 // URL scheda web
-                String LinkWeb;
+                String webLink;
                 try {
-                    LinkWeb = programJsonObj.getString("linkWeb");
+                    webLink = programJsonObj.getString("linkWeb");
                 }
                 catch (JSONException e) {
                     if (AppSettings.DEBUG) {
                         e.printStackTrace();
                     }
-                    LinkWeb = null;
+                    webLink = null;
                 }
 
                 // URL immagine
-                String posterLink;
+                String imageLink;
                 try {
-                    posterLink = programJsonObj.getString("linkImmagine");
+                    imageLink = programJsonObj.getString("linkImmagine");
                 }
                 catch (JSONException e) {
                     if (AppSettings.DEBUG) {
                         e.printStackTrace();
                     }
-                    posterLink = null;
+                    imageLink = null;
                 }
 
                 // semaforo
@@ -377,15 +377,15 @@ public class ProgramListLoader {
                 }
 
                 // numero puntate
-                int ruId;
+                int episodeCount;
                 try {
-                    ruId = programJsonObj.getInt("nPuntate");
+                    episodeCount = programJsonObj.getInt("nPuntate");
                 }
                 catch (JSONException e) {
                     if (AppSettings.DEBUG) {
                         e.printStackTrace();
                     }
-                    ruId = 0;
+                    episodeCount = 0;
                 }
 
                 // link a mymovies
@@ -415,13 +415,13 @@ public class ProgramListLoader {
                 }
 
                 // episodio s
-                String episode_s = null;
+                String season = null;
                 try {
-                    episode_s = programJsonObj.getString("s");
+                    season = programJsonObj.getString("s");
                     // A JSON null read through getString comes back as the text "null". These
                     // fields turn it back into a real null, ignoring case.
-                    if (episode_s.equalsIgnoreCase("null")) {
-                        episode_s = null;
+                    if (season.equalsIgnoreCase("null")) {
+                        season = null;
                     }
                 }
                 catch (JSONException e) {
@@ -431,11 +431,11 @@ public class ProgramListLoader {
                 }
 
                 // episodio e
-                String episode_e = null;
+                String episode = null;
                 try {
-                    episode_e = programJsonObj.getString("e");
-                    if (episode_e.equalsIgnoreCase("null")) {
-                        episode_e = null;
+                    episode = programJsonObj.getString("e");
+                    if (episode.equalsIgnoreCase("null")) {
+                        episode = null;
                     }
                 }
                 catch (JSONException e) {
@@ -505,10 +505,10 @@ public class ProgramListLoader {
                 }
 
                 // locandina
-                String poster = null;
+                String posterLink = null;
                 try {
-                    poster = programJsonObj.getString("linkLocandina");
-                    if (poster.equalsIgnoreCase("null")) poster = null;
+                    posterLink = programJsonObj.getString("linkLocandina");
+                    if (posterLink.equalsIgnoreCase("null")) posterLink = null;
                 }
                 catch (JSONException e) {
                     if (AppSettings.DEBUG) {
@@ -554,35 +554,31 @@ public class ProgramListLoader {
                 // setDateTime must come before each getTime/getDate pair, because the same object
                 // holds the start values and then the end values.
                 dateTimeParts.setDateTime(startDate, startTime);
-                String startDateTimeStr = dateTimeParts.getTime();
-                String startDateStr = dateTimeParts.getDate();
-                programTv.setStartTime(startDateTimeStr);
-                programTv.setStartDate(startDateStr);
+                programTv.setStartTime(dateTimeParts.getTime());
+                programTv.setStartDate(dateTimeParts.getDate());
 
                 dateTimeParts.setDateTime(endDate, endTime);
-                String endDateTimeStr = dateTimeParts.getTime();
-                String endDateStr = dateTimeParts.getDate();
-                programTv.setEndTime(endDateTimeStr);
-                programTv.setEndDate(endDateStr);
+                programTv.setEndTime(dateTimeParts.getTime());
+                programTv.setEndDate(dateTimeParts.getDate());
 
                 programTv.setDescription(programDesc);
                 programTv.setGenre(programGenre);
                 programTv.setMacroGenre(programMacroGenre);
-                programTv.setWebLink(LinkWeb);
-                programTv.setImageLink(posterLink);
+                programTv.setWebLink(webLink);
+                programTv.setImageLink(imageLink);
                 programTv.setSemaphore(colorSemaphore);
                 programTv.setEpisodeId(episodeId);
-                programTv.setEpisodeCount(ruId);
+                programTv.setEpisodeCount(episodeCount);
                 programTv.setMymoviesLink(mymoviesLink);
                 programTv.setRating(rating);
-                programTv.setSeason(episode_s);
-                programTv.setEpisode(episode_e);
+                programTv.setSeason(season);
+                programTv.setEpisode(episode);
                 programTv.setYear(year);
                 programTv.setCountry(nation);
                 programTv.setDirector(director);
                 programTv.setCast(cast);
                 programTv.setTrailerLink(trailer);
-                programTv.setPosterLink(poster);
+                programTv.setPosterLink(posterLink);
                 programTv.setImdbRating(imdbRating);
                 programTv.setImdbKey(imdbKey);
 
@@ -654,8 +650,7 @@ public class ProgramListLoader {
 
         url += "&nazione=fs";
 
-        String saveCurrentRegion = RegionHelper.getRegion();
-        url += "&reg=" + saveCurrentRegion;
+        url += "&reg=" + RegionHelper.getRegion();
 
         url += "&tab=" + canali;
 
