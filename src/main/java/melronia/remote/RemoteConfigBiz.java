@@ -36,27 +36,27 @@ public class RemoteConfigBiz {
     public static boolean isHuaweiAdsEnabled() {
         if (remoteConfig == null) init(AppController.getInstance());
         // App-specific keys carry the "fs" prefix, for example "fs_ads_interstitial_rnd".
-        return remoteConfig.getBoolean("fs".toLowerCase() + "_ads_huawei");
+        return remoteConfig.getBoolean("fs_ads_huawei");
     }
 
     public static boolean isAdPlacementEnabled(String adPos) {
         if (remoteConfig == null) init(AppController.getInstance());
-        return remoteConfig.getBoolean("fs".toLowerCase() + "_ads_" + adPos);
+        return remoteConfig.getBoolean("fs_ads_" + adPos);
     }
 
     public static int getAdRandomness(String section) {
         if (remoteConfig == null) init(AppController.getInstance());
-        return (int) remoteConfig.getLong("fs".toLowerCase() + "_ads_" + section + "_rnd");
+        return (int) remoteConfig.getLong("fs_ads_" + section + "_rnd");
     }
 
     public static boolean isInterstitialEnabled() {
         if (remoteConfig == null) init(AppController.getInstance());
-        return remoteConfig.getBoolean("fs".toLowerCase() + "_ads_interstitial");
+        return remoteConfig.getBoolean("fs_ads_interstitial");
     }
 
     public static int getInterstitialRandom() {
         if (remoteConfig == null) init(AppController.getInstance());
-        return (int) remoteConfig.getLong("fs".toLowerCase() + "_ads_interstitial_rnd");
+        return (int) remoteConfig.getLong("fs_ads_interstitial_rnd");
     }
 
     public static int getBannerDays() {
@@ -76,12 +76,12 @@ public class RemoteConfigBiz {
 
     public static int getAppodealPercent() {
         if (remoteConfig == null) init(AppController.getInstance());
-        return (int) remoteConfig.getLong("fs".toLowerCase() + "_appodeal_perc");
+        return (int) remoteConfig.getLong("fs_appodeal_perc");
     }
 
     public static boolean isIapEnabled() {
         if (remoteConfig == null) init(AppController.getInstance());
-        return remoteConfig.getBoolean("fs".toLowerCase() + "_enable_iap");
+        return remoteConfig.getBoolean("fs_enable_iap");
     }
 
     /**
@@ -144,7 +144,7 @@ public class RemoteConfigBiz {
         remoteConfig.getString("server");
 
         // parametro specifico dell'app
-        return remoteConfig.getString("fs".toLowerCase() + "_server");
+        return remoteConfig.getString("fs_server");
 
     }
 
@@ -158,7 +158,7 @@ public class RemoteConfigBiz {
         remoteConfig.getString("server_cdn");
 
         // parametro specifico dell'app
-        return remoteConfig.getString("fs".toLowerCase() + "_server_cdn");
+        return remoteConfig.getString("fs_server_cdn");
 
     }
 
@@ -170,7 +170,7 @@ public class RemoteConfigBiz {
         if (remoteConfig == null) init(AppController.getInstance());
 
         // controllo la st sia quella prevista
-        String logCodes = remoteConfig.getString("fs".toLowerCase() + "_nolog_st");
+        String logCodes = remoteConfig.getString("fs_nolog_st");
         // "fs_nolog_st" is a '|'-separated list of store types, for example "1|3". Logging is on
         // whenever this build's STORE_TYPE is not in the list.
         List<String> codeList = Arrays.asList(logCodes.split("\\|"));
@@ -210,13 +210,13 @@ public class RemoteConfigBiz {
     public static int getNoLogDays() {
 
         if (remoteConfig == null) init(AppController.getInstance());
-        return (int) remoteConfig.getLong("fs".toLowerCase() + "_nolog_d");
+        return (int) remoteConfig.getLong("fs_nolog_d");
 
     }
 
     public static boolean isLcnEnabled() {
         if (remoteConfig == null) init(AppController.getInstance());
-        return remoteConfig.getBoolean("fs".toLowerCase() + "_show_lcn");
+        return remoteConfig.getBoolean("fs_show_lcn");
     }
 
 }
